@@ -1,9 +1,13 @@
 package uk.mellavio.drawbox.model
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.graphics.PointMode
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.IntOffset
 import uk.mellavio.drawbox.controller.getPixelArray
@@ -141,6 +145,35 @@ sealed interface DrawAction {
                 // The origin is the unclamped offset that was passed in.
                 return Fill(affectedPoints, startOffset, targetColor)
             }
+        }
+    }
+}
+
+/**
+ * Draws the action onto [canvas]: a path's segments and a shape with the action's paint, a spray's
+ * points as small dots of its colour, and a fill's points as one pixel each.
+ */
+fun DrawAction.applyTo(canvas: Canvas) {
+    when (this) {
+        is DrawAction.Path -> points.forEach { (from, to) -> canvas.drawLine(from, to, paint) }
+        is DrawAction.Spray -> {
+            val dot = Paint().apply { color = paint.color }
+            points.forEach { canvas.drawCircle(it, 1f, dot) }
+        }
+        is DrawAction.Shape -> when (shapeType) {
+            CanvasTool.SHAPE_RECT -> canvas.drawRect(Rect(start, end), paint)
+            CanvasTool.SHAPE_CIRCLE -> canvas.drawCircle(start, (end - start).getDistance(), paint)
+            else -> canvas.drawLine(start, end, paint)
+        }
+        is DrawAction.Fill -> {
+            // A point is drawn as the 1x1 square around it, so each is moved to its pixel's centre.
+            val pixel = Paint().apply {
+                color = this@applyTo.color
+                blendMode = BlendMode.Src
+                isAntiAlias = false
+                strokeWidth = 1f
+            }
+            canvas.drawPoints(PointMode.Points, points.map { it + Offset(0.5f, 0.5f) }, pixel)
         }
     }
 }
