@@ -44,7 +44,6 @@ internal fun DrawBoxCanvas(
                     onDragStart = { down, _, _ -> onDragStart(down.position) },
                     onDragEnd = { onDragEnd() },
                     onDragCancel = onDragEnd,
-                    shouldAwaitTouchSlop = { true },
                 ) { change, _ -> onDrag(change.position) }
             }
     }
