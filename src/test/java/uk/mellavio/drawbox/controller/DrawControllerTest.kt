@@ -73,10 +73,11 @@ class DrawControllerTest {
         show()
         controller.strokeWidth.value = 20f
         use(CanvasTool.SPRAY_CAN, across(50f))
-        val rows = pixels().indices.filter { pixels()[it] != 0 }.map { it / 100 }
+        val sprayed = pixels()
+        val rows = sprayed.indices.filter { sprayed[it] != 0 }.map { it / 100 }
         assertTrue(rows.isNotEmpty())
         assertTrue(rows.all { it in 28..72 })
-        assertTrue((10..90).any { pixel(it, 50) == 0 })
+        assertTrue((10..90).any { sprayed[it + 50 * 100] == 0 })
     }
 
     @Test
