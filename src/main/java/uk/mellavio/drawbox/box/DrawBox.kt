@@ -28,11 +28,11 @@ fun DrawBox(
     subscription: DrawBoxSubscription? = DrawBoxSubscription.DynamicUpdate,
     modifier: Modifier = Modifier
 ) {
-    // Starts at -1 until the trigger first emits. The LaunchedEffect below is keyed on Unit, so it
-    // collects once for the life of this composition and is not restarted on recomposition.
+    // Starts at -1 until the trigger first emits. The LaunchedEffect below is keyed on the
+    // controller, so a new controller cancels the old collection and starts collecting its trigger.
     var version by remember { mutableStateOf(-1) }
     // Track the latest version emitted by the controller's trigger.
-    LaunchedEffect(Unit) { controller.trigger.collect { version = it } }
+    LaunchedEffect(controller) { controller.trigger.collect { version = it } }
     val bitmap = controller.internalBitmap
     val background = controller.background.collectAsState().value
     val canvasOpacity = controller.canvasOpacity.collectAsState().value

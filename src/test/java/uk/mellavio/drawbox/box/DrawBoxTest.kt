@@ -2,6 +2,7 @@ package uk.mellavio.drawbox.box
 
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -99,5 +100,17 @@ class DrawBoxTest {
         assertEquals(black, shown("viewer", 50, 50))
         assertEquals(white, shown("viewer", 20, 20))
         assertEquals(0, controller.internalBitmap.getPixelArray()[20 + 20 * 100])
+    }
+
+    @Test
+    fun aNewControllerIsShownAndRedrawn() {
+        val shownController = mutableStateOf(controller)
+        rule.setContent { DrawBox(shownController.value, modifier = box("box")) }
+        val second = DrawController().apply { background.value = DrawBoxBackground.ColourBackground(Color.White) }
+        shownController.value = second
+        rule.waitForIdle()
+        rule.onNodeWithTag("box").performTouchInput { click(Offset(50f, 50f)) }
+        assertEquals(black, second.internalBitmap.getPixelArray()[50 + 50 * 100])
+        assertEquals(black, shown("box", 50, 50))
     }
 }
