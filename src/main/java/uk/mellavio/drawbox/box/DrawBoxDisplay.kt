@@ -23,7 +23,7 @@ internal fun DrawBoxDisplay(
     canvasOpacity: Float
 ) {
     // Remembered so recomposition reuses one Paint instead of allocating a new one each time.
-    val iconPaint = remember { Paint() }
+    val bitmapPaint = remember { Paint() }
 
     Canvas(
         modifier = Modifier
@@ -38,7 +38,7 @@ internal fun DrawBoxDisplay(
             canvas.drawImage(
                 image = bitmap,
                 topLeftOffset = Offset.Zero,
-                paint = iconPaint
+                paint = bitmapPaint
             )
 
             // Render the update now if required
