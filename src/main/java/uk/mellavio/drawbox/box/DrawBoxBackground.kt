@@ -76,7 +76,7 @@ fun BoxScope.DrawBoxBackground(
                                     // cell is always the grey one.
                                     val isDark = (row + col) % 2 == 0
                                     drawRect(
-                                        color   = if (isDark) Color(0xFFCCCCCC) else Color.White,
+                                        color   = if (isDark) Color.LightGray else Color.White,
                                         topLeft = Offset(col * cellSizePx, row * cellSizePx),
                                         size    = Size(cellSizePx, cellSizePx)
                                     )
