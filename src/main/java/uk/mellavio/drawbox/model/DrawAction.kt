@@ -43,7 +43,7 @@ sealed interface DrawAction {
             val drawnPoints = path.map { it.first }
             // Points per path sample are half the stroke width, truncated; a width of 10 gives 5,
             // and any width below 2 gives none.
-            val density = paint.strokeWidth.div(other = 2).toInt()
+            val density = (paint.strokeWidth / 2).toInt()
             val sprayPoints = mutableListOf<Offset>()
 
             drawnPoints.forEach {
@@ -57,8 +57,7 @@ sealed interface DrawAction {
                     val dX = x + (cos(angle) * distance).toFloat()
                     val dY = y + (sin(angle) * distance).toFloat()
 
-                    val sprayPoint = Offset(dX, dY)
-                    sprayPoints.add(sprayPoint)
+                    sprayPoints.add(Offset(dX, dY))
                 }
             }
 
@@ -75,11 +74,7 @@ sealed interface DrawAction {
         val shapeType: CanvasTool,
         val paint: Paint
     ) : DrawAction {
-        override val points: List<Offset>
-
-        init {
-            points = listOf(start, end)
-        }
+        override val points: List<Offset> = listOf(start, end)
 
         /**
          * A shape continues from its start, not its end.
